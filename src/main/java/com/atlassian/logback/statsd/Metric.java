@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class Metric {
   private Pattern messagePattern;
-  private List<String> patternTags;
+  private List<String> patternTags = List.of();
   private String name;
 
   public Metric() {}

@@ -24,7 +24,7 @@ class StatsdAppenderTest {
   @Test
   void countsMatchingMessagesFromLogbackXml() throws Exception {
     try (DatagramSocket agent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-      agent.setSoTimeout(10000);
+      agent.setSoTimeout(5000);
       System.setProperty("statsd.port", String.valueOf(agent.getLocalPort()));
       LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
       context.reset();
@@ -36,12 +36,14 @@ class StatsdAppenderTest {
       logger.info("User alice logged in from 10.0.0.1");
       logger.info("User alice logged in from 10.0.0.1");
       logger.info("User bob logged in from 10.0.0.2");
+      logger.info("Login failed for carol");
       logger.info("Nothing to count");
 
       List<String> expected =
           List.of(
               "user.login:2|c|#env:example,ip:10.0.0.1,user:alice",
-              "user.login:1|c|#env:example,ip:10.0.0.2,user:bob");
+              "user.login:1|c|#env:example,ip:10.0.0.2,user:bob",
+              "login.failed:1|c|#env:example");
       Set<String> received = new HashSet<>();
       byte[] buffer = new byte[8192];
       while (!received.containsAll(expected)) {
