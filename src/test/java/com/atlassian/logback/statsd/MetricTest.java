@@ -10,7 +10,6 @@ class MetricTest {
   @Test
   void tagsWholeMessageMatchesInPatternTagsOrder() {
     Metric metric = new Metric();
-    metric.setName("user.login");
     metric.setMessagePattern("User (?<user>\\w+) logged in from (?<ip>\\S+)");
     metric.setPatternTags("ip, user");
 
